@@ -1,0 +1,5 @@
+package com.selnolix.service;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

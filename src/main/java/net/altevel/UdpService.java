@@ -16,6 +16,9 @@ public class UdpService {
 
 	private static final String TAG = "UdpService";
 
+	/** Where search packets go: the system property broadcast.address, else 255.255.255.255. */
+	public static final String BROADCAST_ADDRESS = System.getProperty("broadcast.address", "255.255.255.255");
+
 	/**
 	 * create a new datagram socket according to a given port
 	 */

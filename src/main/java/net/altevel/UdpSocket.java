@@ -37,7 +37,7 @@ public class UdpSocket implements Runnable {
 	private String m_searchData = null;
 	public UdpSocket(WifiManager manager) throws IOException {
 		lock = manager.createMulticastLock("UDPwifi");
-		m_broadcastAddress = InetAddress.getByName("255.255.255.255");
+		m_broadcastAddress = InetAddress.getByName(UdpService.BROADCAST_ADDRESS);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class UdpSocket implements Runnable {
 			e.printStackTrace();
 		}
 		try {
-			InetAddress.getByName("255.255.255.255");
+			InetAddress.getByName(UdpService.BROADCAST_ADDRESS);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

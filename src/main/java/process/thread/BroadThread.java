@@ -54,7 +54,7 @@ public class BroadThread extends Thread
         run_flag   = true;
         clear_flag = false;
         Log.d(TAG, "BroadThread: "+broad_packet.length);
-        InetAddress address = UdpService.CreateInetAddress("255.255.255.255");
+        InetAddress address = UdpService.CreateInetAddress(UdpService.BROADCAST_ADDRESS);
         s_socket            = UdpService.CreateBroadUdpSocket(UDP_SESSION_PORT, SO_TIME_OUT);
 
         s_buffer = broad_packet;
@@ -93,7 +93,7 @@ public class BroadThread extends Thread
                 if (g_buffer != null)
                 {
                     s_buffer = g_buffer;
-                    InetAddress address = UdpService.CreateInetAddress("255.255.255.255");
+                    InetAddress address = UdpService.CreateInetAddress(UdpService.BROADCAST_ADDRESS);
                     s_packet = UdpService.CreateDatagramPacket(s_buffer, s_buffer.length, address, UDP_DEST_PORT);
                     Log.i(TAG, "new create a broadcast packet!");
                     g_buffer = null;

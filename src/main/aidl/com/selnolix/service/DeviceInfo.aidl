@@ -1,0 +1,3 @@
+package com.selnolix.service;
+
+parcelable DeviceInfo;

@@ -219,7 +219,7 @@ public class NotificationService extends Service {
     public void ToStartSerives() {
         Log.e(TAG, "ToStartSerives");
         if (multiService == null) {
-            Intent intent = new Intent("com.selnolix.multiservice");
+            Intent intent = new Intent("com.selnolix.multiservice").setPackage(getPackageName());
             if (serviceConnection == null) {
                 serviceConnection = new MultiServiceConnection();
             }

@@ -127,7 +127,7 @@ public class UdpSocket implements Runnable {
 			int portStart = str_name.indexOf("[port:");
 			int portEnd = portStart < 0 ? -1 : str_name.indexOf("]", portStart + 6);
 			if(portStart >= 0 && portEnd - 1 >= portStart + 6) {
-				str_port = str_name.substring(portStart+6, portEnd-1);
+				str_port = str_name.substring(portStart+6, portEnd);
 				str_name = str_name.substring(0, portStart);
 			}
 			else str_port = "8001";	

@@ -12,6 +12,8 @@ import com.selnolix.protocol.GetServerPacket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import net.altevel.UdpSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +65,12 @@ public class RulesTest {
 		assertEquals("26&16496&0&6&767&Test TV&8123", BroadThread.ByteToString(answer("Test TV[port:8123]")));
 		assertEquals("15&16496&0&6&767&Test TV&8001", BroadThread.ByteToString(answer("Test TV")));
 		assertEquals("", BroadThread.ByteToString(new byte[11]));
+	}
+
+	@Test
+	public void udpSocketReadsTheTvsAnswer() {
+		assertEquals("26&16496&0&6&767&Test TV&8123", UdpSocket.ByteToString(answer("Test TV[port:8123]")));
+		assertEquals("15&16496&0&6&767&Test TV&8001", UdpSocket.ByteToString(answer("Test TV")));
 	}
 
 	@Test

@@ -299,6 +299,7 @@ public class TcpService{
 		              System.arraycopy(r_buffer, index, buf, 0, data_len+4);
 		              for(int j=0;j < buf.length;j++)
 		            	  Log.i(TAG, "data["+j+"]"+buf[j]); 
+		              belongThread.recv_que[belongThread.getCanWriteQueueId()].add(buf);
 		              //将信令分发给界面上的多个客户
 		              MultiService.sendBroadByteMsg(buf);//通知上层数据的到来的消息处理
 	              }

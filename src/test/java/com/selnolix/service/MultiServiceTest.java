@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.selnolix.protocol.ATVRemotePacket;
 import com.selnolix.protocol.GetServerPacket;
 
 import java.io.InputStream;
@@ -98,10 +97,7 @@ public class MultiServiceTest extends TvTest {
 	@Test
 	public void keysReachTheTvAndItsFramesComeBackButAliveAcks() throws Exception {
 		connect();
-		ATVRemotePacket packet = new ATVRemotePacket();
-		packet.SetData((short) 115);
-		byte[] key = new byte[packet.sizeOf()];
-		packet.format(key);
+		byte[] key = keyPacket(115);
 		binder.sendCtrCmd(key);
 		await("the TV's state frame", 10000, () -> !stateAcks.isEmpty());
 		assertArrayEquals(key, tv.frames.stream().filter(f -> f[3] == 0x03).reduce((a, b) -> b).get());

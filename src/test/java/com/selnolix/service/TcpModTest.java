@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import com.selnolix.protocol.ATVRemotePacket;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +20,7 @@ public class TcpModTest extends TvTest {
 		boot();
 		TcpMod tcp = new TcpMod("127.0.0.1", 8001);
 		assertTrue(tcp.isConnSuccess);
-		ATVRemotePacket packet = new ATVRemotePacket();
-		packet.SetData((short) 403);
-		byte[] key = new byte[packet.sizeOf()];
-		packet.format(key);
+		byte[] key = keyPacket(403);
 		tcp.sendData(key);
 		List<byte[]> received = new ArrayList<>();
 		await("the TV's state frame", 10000, () -> received.addAll(tcp.getTcpConnRecvDataSet()));

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 
+import com.selnolix.protocol.ATVRemotePacket;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,6 +84,15 @@ public abstract class TvTest {
 	void connect() throws Exception {
 		binder.openDevConnect("127.0.0.1", TV_NAME, 8001);
 		awaitConnectAck("(^_^) CONNECT SUCCESS@建立连接:127.0.0.1");
+	}
+
+	/** The bytes of a key packet, as the phone app sends them. */
+	static byte[] keyPacket(int key) {
+		ATVRemotePacket packet = new ATVRemotePacket();
+		packet.SetData((short) key);
+		byte[] bytes = new byte[packet.sizeOf()];
+		packet.format(bytes);
+		return bytes;
 	}
 
 	boolean connected() {

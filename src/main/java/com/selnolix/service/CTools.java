@@ -95,8 +95,8 @@ public class CTools {
         		// becomes ip@f4#f5-f6:f7, e.g. "ip&a&b&c&ver&type&model&port" gives
         		// "ip@ver#type-model:port".
         		if(IpList.substring(sta+1,end).indexOf("&")>0){//有版本号的模式
-        		  String strVersion = IpList.substring(sta+1,end).split("&")[4];
         	      if(IpList.substring(sta+1,end).split("&").length == 8){
+        	  	    String strVersion = IpList.substring(sta+1,end).split("&")[4];
         	    	String strIp	  = IpList.substring(sta+1,end).split("&")[0];
         	  	    String strType    = IpList.substring(sta+1,end).split("&")[5];
         	  	    String strModel   = IpList.substring(sta+1,end).split("&")[6];

@@ -61,6 +61,8 @@ public class MultiService extends Service {
 	private Object connectQue_lock = new Object();
 
 	public static MultiService service = null;
+	/** Held by the system and by apps signed like this one: only they may send the service commands. */
+	static final String COMMAND_PERMISSION = "com.selnolix.service.permission.COMMAND";
 
 	private boolean isServiceRunning = false;
 	private boolean isAutoConnect = true;
@@ -347,10 +349,10 @@ public class MultiService extends Service {
 					sendBroadStringMsg("(^_^) CONNECT SUCCESS@建立连接:" + addr);
 					m_handler.removeCallbacks(tcpListen);
 					m_handler.postDelayed(tcpListen, 3000); // 对连接状态进行监听
-				} else {
-					sendBroadStringMsg("Q_Q CONNECT FAILED@连接失败:" + addr);
-					mDevInfo.setVersion((short) 6);
 				}
+			} else {
+				sendBroadStringMsg("Q_Q CONNECT FAILED@连接失败:" + addr);
+				mDevInfo.setVersion((short) 6);
 			}
 		}
 	}
@@ -378,7 +380,7 @@ public class MultiService extends Service {
 	}
 
 	public void StartHttpd() {
-		File rootPath = Environment.getRootDirectory().getParentFile();
+		File rootPath = Environment.getExternalStorageDirectory();
 		if (rootPath.exists()) {
 			try {
 				m_httpd = new NanoHTTPD(8085, rootPath);
@@ -410,7 +412,7 @@ public class MultiService extends Service {
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction("auto_connect_set");
 		filter.addAction("close_service");
-		registerReceiver(NetworkConnectChangedReceiver, filter);
+		registerReceiver(NetworkConnectChangedReceiver, filter, COMMAND_PERMISSION, null);
 
 		mDevInfo = new DeviceInfo("", (short) 6,
 				(short) DeviceType.KONKATV.getValue(), "");
@@ -550,9 +552,8 @@ public class MultiService extends Service {
 
 	private void releaseWifiLock() {
 		if (mWifiLock.isHeld()) {
-			mWifiLock.acquire();
+			mWifiLock.release();
 		}
-		mWifiLock.release();
 	}
 
 	public static String getWiFiIpAddress() {

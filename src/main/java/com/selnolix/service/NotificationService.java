@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -56,6 +55,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        removeNotification();
         super.onDestroy();
         this.stopSelf();
     }
@@ -75,7 +75,7 @@ public class NotificationService extends Service {
                 Log.i(TAG, "[onStartCommand] action:" + action + ",cmd:" + commandValue + ",isStart:" + isStart);
                 if (KEY_COMMAND_SHOW.equals(commandValue)) {
                     // Binding is asynchronous. createNotification does nothing while multiService
-                    // is still null.
+                    // is still null; onServiceConnected shows it then.
                     ToStartSerives();
                     showNotification(isStart);
                 } else if (KEY_COMMAND_UPDATE.equals(commandValue)) {
@@ -132,7 +132,7 @@ public class NotificationService extends Service {
                 }
                 RemotePacket.format(address);
                 try {
-                    if (multiService.isDevConnect()) {
+                    if (multiService != null && multiService.isDevConnect()) {
                         multiService.sendCtrCmd(address);
                         Vibrator vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
                         // The vibration is feedback only after a send while connected.
@@ -154,8 +154,6 @@ public class NotificationService extends Service {
 
     public void createNotification(boolean isStart) {
         try {
-            // Blocks the calling thread for 3 seconds before reading the connection state.
-            SystemClock.sleep(3000);
             if (multiService != null) {
                 if (multiService.isDevConnect()) {
                     String name = multiService.getConnSvrName();
@@ -180,7 +178,9 @@ public class NotificationService extends Service {
 
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(STATUS_BAR_COVER_CLICK_ACTION);
-                    registerReceiver(onClickReceiver, filter);
+                    if (!isShow) {
+                        registerReceiver(onClickReceiver, filter, MultiService.COMMAND_PERMISSION, null);
+                    }
                     Intent intent = new Intent(STATUS_BAR_COVER_CLICK_ACTION);
                     // The one intent is reused with "com" overwritten each time. Distinct request
                     // codes 0 to 4 keep a separate PendingIntent and extra per button; with equal
@@ -257,6 +257,7 @@ public class NotificationService extends Service {
             multiService = IMultiService.Stub.asInterface(service);
             if (multiService != null) {
                 Log.v(TAG, "multiService :" + multiService);
+                createNotification(false);
             } else {
                 Log.v(TAG, "multiService : null");
             }

@@ -37,9 +37,11 @@ public class AutoConnectTest extends TvTest {
 	}
 
 	@Test
-	public void autoConnectSetFalseLeavesTheTvAlone() throws Exception {
+	public void autoConnectSetFalseLeavesTheTvAloneAndOtherAppsCannotTurnItOn() throws Exception {
 		autoConnectOff();
 		boot();
+		otherApp().sendBroadcast(new Intent("auto_connect_set").putExtra("auto_connect", true));
+		app.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED));
 		AppRun.runLooper(15000);
 		assertFalse(binder.isDevConnect());
 		assertTrue(connectAcks.isEmpty());

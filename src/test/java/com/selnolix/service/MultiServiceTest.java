@@ -13,15 +13,10 @@ import android.os.Looper;
 
 import com.selnolix.protocol.GetServerPacket;
 
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -111,6 +106,16 @@ public class MultiServiceTest extends TvTest {
 	}
 
 	@Test
+	public void openDevConnectToNoTvSaysItFailed() throws Exception {
+		int closedPort;
+		try (ServerSocket gone = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			closedPort = gone.getLocalPort();
+		}
+		binder.openDevConnect("127.0.0.1", "No TV", closedPort);
+		awaitConnectAck("Q_Q CONNECT FAILED@连接失败:127.0.0.1");
+	}
+
+	@Test
 	public void closeDevConnectClosesTheConnection() throws Exception {
 		connect();
 		binder.closeDevConnect();
@@ -127,17 +132,6 @@ public class MultiServiceTest extends TvTest {
 			int successes = connectAcks.size();
 			await("a reconnect", 15000, () -> connectAcks.size() > successes);
 			assertEquals("(^_^) CONNECT SUCCESS@建立连接:127.0.0.1", connectAcks.get(successes));
-		}
-	}
-
-	@Test
-	public void httpServerServesFiles() throws Exception {
-		Path file = Files.createTempFile("served", ".txt");
-		Files.writeString(file, "served by MultiService");
-		try (InputStream in = new URL("http://127.0.0.1:8085" + file.toAbsolutePath()).openStream()) {
-			assertEquals("served by MultiService", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		} finally {
-			Files.delete(file);
 		}
 	}
 

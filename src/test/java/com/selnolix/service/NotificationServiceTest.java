@@ -35,7 +35,6 @@ public class NotificationServiceTest extends TvTest {
 		notifications = Robolectric.buildService(NotificationService.class, command("show_notification")).create()
 				.startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		notifications.withIntent(command("update_notification")).startCommand(0, 2);
 	}
 
 	private static Intent command(String command) {
@@ -43,7 +42,7 @@ public class NotificationServiceTest extends TvTest {
 	}
 
 	@Test
-	public void updateShowsTheConnectedTv() {
+	public void showShowsTheConnectedTvOnceBound() {
 		Notification notification = shadowOf(notifications.get()).getLastForegroundNotification();
 		assertEquals("已连接电视:" + TV_NAME, notification.tickerText.toString());
 		View view = notification.contentView.apply(app, new FrameLayout(app));
@@ -52,12 +51,15 @@ public class NotificationServiceTest extends TvTest {
 	}
 
 	@Test
-	public void keyButtonsSendTheirKeysAndVibrate() throws Exception {
+	public void keyButtonsSendTheirKeysOnceAndVibrate() throws Exception {
+		notifications.withIntent(command("update_notification")).startCommand(0, 2);
 		tv.frames.clear();
+		otherApp().sendBroadcast(new Intent("status_bar_action").putExtra("com", "btn1"));
 		for (String button : new String[] {"btn1", "btn2", "btn3", "btn4", "text_lay"}) {
 			app.sendBroadcast(new Intent("status_bar_action").putExtra("com", button));
 		}
-		await("five keys at the TV", 10000, () -> keys().size() == 5);
+		await("five keys at the TV", 10000, () -> keys().size() >= 5);
+		AppRun.runLooper(1000);
 		assertEquals(List.of(115, 114, 403, 402, 0), keys());
 		assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
@@ -65,6 +67,16 @@ public class NotificationServiceTest extends TvTest {
 	private static List<Integer> keys() {
 		return tv.frames.stream().filter(frame -> frame[2] == 0x10 && frame[3] == 0x03)
 				.map(frame -> (int) ByteBuffer.wrap(frame).getShort(4)).collect(Collectors.toList());
+	}
+
+	@Test
+	public void aButtonAfterMultiServiceDiedSendsNothing() throws Exception {
+		notifications.withIntent(command("update_notification")).startCommand(0, 2);
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		tv.frames.clear();
+		app.sendBroadcast(new Intent("status_bar_action").putExtra("com", "btn1"));
+		AppRun.runLooper(1000);
+		assertTrue(keys().isEmpty());
 	}
 
 	@Test

@@ -29,6 +29,8 @@ public class RulesTest {
 		CharSequence[] items = CTools.GetFormatIPList("|127.0.0.1&26&16496&0&6&767&Test TV&8001|<R>重新搜索|");
 		assertArrayEquals(new CharSequence[] {"127.0.0.1@6#767-Test TV:8001", "<R>重新搜索"}, items);
 		assertArrayEquals(new CharSequence[] {"|"}, CTools.GetFormatIPList("|"));
+		assertArrayEquals(new CharSequence[] {"127.0.0.1@6#767-Test TV:8001", null},
+				CTools.GetFormatIPList("|127.0.0.1&|127.0.0.1&26&16496&0&6&767&Test TV&8001|"));
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.selnolix.service;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.RemoteException;
 
 import com.selnolix.protocol.ATVRemotePacket;
@@ -84,6 +87,16 @@ public abstract class TvTest {
 	void connect() throws Exception {
 		binder.openDevConnect("127.0.0.1", TV_NAME, 8001);
 		awaitConnectAck("(^_^) CONNECT SUCCESS@建立连接:127.0.0.1");
+	}
+
+	/** Another app on the phone, one that does not hold the services' command permission. */
+	Context otherApp() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		return app.createPackageContext(other.packageName, 0);
 	}
 
 	/** The bytes of a key packet, as the phone app sends them. */

@@ -68,10 +68,10 @@ public class UdpSocket implements Runnable {
 
 		try {
 			s.send(dp);
-			s.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		s.close();
 	}
 	public void close() {
 		if(m_udpSocket!=null)
@@ -179,7 +179,7 @@ public class UdpSocket implements Runnable {
 			DatagramPacket dp = new DatagramPacket(message, message.length);
 			try {
 				// The flag is checked only between receives. close() makes a blocked receive
-				// throw, which ends the loop.
+				// throw, which releases the lock and ends the loop.
 				while (!IsThreadDisable) {
 					android.util.Log.d("UDP receive", "准备接收");
 					// The multicast lock is held only while waiting, so broadcasts reach the
@@ -210,6 +210,7 @@ public class UdpSocket implements Runnable {
 					}
 				}
 			} catch (IOException e) {
+				lock.release();
 				e.printStackTrace();
 			}
 		} catch (SocketException e) {

@@ -40,6 +40,8 @@ public class TcpService{
 	private byte[] r_buffer = new byte[10240];
 	private byte[] w_buffer = new byte[10240];
 	private byte[] zerobuf = new byte[10240];
+	/** Bytes of a frame not yet whole, kept at the start of r_buffer for the next read. */
+	private int r_pending = 0;
 	
 	private static final String TAG = "TcpService";  
 
@@ -66,14 +68,14 @@ public class TcpService{
 		    if(sock.isClosed() != true) {
 		    	// Flushing before the streams close sends any buffered bytes.
 		    	writer.flush();
-		        reader.close();
-		        writer.close();
 		        if(sock.isInputShutdown() != true) {
 		            sock.shutdownInput();
 		        }
 		        if(sock.isOutputShutdown() != true) {
 		            sock.shutdownOutput();
 		        }
+		        reader.close();
+		        writer.close();
 		        sock.close();
 		        sock = null;
 		        
@@ -103,11 +105,11 @@ public class TcpService{
    public boolean createConnect(String ip, int port) {
 	   Log.i(TAG, "createConnect");
 	   boolean ret=true;
+	   //关闭原有连接
+	   closeConnect();
        svr_ip=ip;
        svr_port=port;          
        try {          	   
-    	   //关闭原有连接
-           closeConnect();
            //创建套接字
   	       InetAddress svraddr = InetAddress.getByName(svr_ip);
   	       Log.i(TAG, "socket has created: "+svr_ip);
@@ -124,6 +126,7 @@ public class TcpService{
        
            reader = null;
            reader = new DataInputStream(ips);
+           r_pending = 0;
            //设定超时Android默认为0，阻塞。现为10秒
            sock.setTcpNoDelay(true);
            sock.setKeepAlive(true);
@@ -181,6 +184,7 @@ public class TcpService{
            writer = new DataOutputStream(ops);
            reader = null;
            reader = new DataInputStream(ips);
+           r_pending = 0;
            try {
 				if(sock.isConnected() == true) {
 					Log.i(TAG, "reConnect success");
@@ -252,13 +256,14 @@ public class TcpService{
    public int ReadData() {	   
 	   int ret_code = 0;
 	   try{
-  		   // Zeroing makes header bytes beyond len read as 0 when a trailing partial header is
-  		   // parsed.
-  		   System.arraycopy(zerobuf, 0, r_buffer, 0, r_buffer.length);
-           // End of stream returns -1, which falls into the else branch and yields 0, not -1.
-           int len = reader.read(r_buffer);
+  		   // Zeroing after the pending bytes makes header bytes beyond len read as 0.
+  		   System.arraycopy(zerobuf, 0, r_buffer, r_pending, r_buffer.length - r_pending);
+           // End of stream returns -1: the else branch asks for a disconnect.
+           int len = reader.read(r_buffer, r_pending, r_buffer.length - r_pending);
 
            if(len>0) {
+        	   len += r_pending;
+        	   r_pending = 0;
         	   icount_timeout = 0;
                Log.i(TAG, "reader recv data len :" + len);
                //需要加上收到一个完整数据报文才做此动作
@@ -287,6 +292,12 @@ public class TcpService{
 	              System.arraycopy(r_buffer, index + 0, t1, 0, 2);
 	              t1[2] = 0x00;
 	              data_len = BaseProtocol.byteToShort(t1);
+	              // A frame that the stream has not yet given whole waits for the next read.
+	              if(index + 4 > len || (data_len >= 0 && data_len <= r_buffer.length - 4 && index + 4 + data_len > len)) {
+	            	  r_pending = len - index;
+	            	  System.arraycopy(r_buffer, index, r_buffer, 0, r_pending);
+	            	  break;
+	              }
 
 	              //协议类型16385的报文不分发，直接跳过
 	              if(i_pro_type != 16385){
@@ -308,6 +319,9 @@ public class TcpService{
 	           ret_code = 1;
            } else {
         	   Log.i(TAG, "reader.read() <= 0 " + len);
+        	   if(len < 0) {
+        		   ret_code = -1;//需要进行断开控制
+        	   }
            }
        } catch(Exception e) {   //非阻塞超时异常判断
            if(e.getMessage() == null) {

@@ -56,6 +56,9 @@ public class IGetIp{
 
 	private void closeScan() {
 		Log.d(TAG, "closeScan");
+		if (sendThread == null) {
+			return;
+		}
 		try {
 			sendThread.run_flag = false;
 			// Stopping is a flag plus a fixed 1.5 s wait, not a join, so the thread may still be
@@ -99,6 +102,9 @@ public class IGetIp{
 	}
 	
 	public void Clear() {
+		if (sendThread == null) {
+			return;
+		}
 		try {
 			sendThread.ClearDataSet();
 			Thread.sleep(2000);

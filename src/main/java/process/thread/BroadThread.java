@@ -10,8 +10,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.altevel.UdpService;
 
@@ -39,11 +39,11 @@ public class BroadThread extends Thread
     private boolean bFristOpt = true;
 
   //标识是否运行，false 时退出循环
-    public boolean run_flag  ;
-    public boolean clear_flag;
+    public volatile boolean run_flag  ;
+    public volatile boolean clear_flag;
 
     /**　已发现的设备：key 为 IP 数值减去端口号，value 为 ip&设备信息 */
-    public static Map<Long, String> connMap = new HashMap<Long, String>();
+    public static Map<Long, String> connMap = new ConcurrentHashMap<Long, String>();
     
     //标识，是否清空connMap
     private static int TIMESCOUNT = 3 ;
@@ -56,6 +56,10 @@ public class BroadThread extends Thread
         Log.d(TAG, "BroadThread: "+broad_packet.length);
         InetAddress address = UdpService.CreateInetAddress(UdpService.BROADCAST_ADDRESS);
         s_socket            = UdpService.CreateBroadUdpSocket(UDP_SESSION_PORT, SO_TIME_OUT);
+        if (s_socket == null)
+        {
+            throw new IOException("UDP port " + UDP_SESSION_PORT + " cannot be bound");
+        }
 
         s_buffer = broad_packet;
         s_packet = UdpService.CreateDatagramPacket(s_buffer, s_buffer.length, address, UDP_DEST_PORT);
@@ -174,11 +178,11 @@ public class BroadThread extends Thread
                     }
                     s_socket.receive(r_packet);
 
-                    if(buffer.length <1)
+                    if(r_packet.getLength() <1)
                     {
-                        Log.e(TAG, "recv packet buffer.length: "+buffer.length);
+                        Log.e(TAG, "recv packet buffer.length: "+r_packet.getLength());
                     }
-                    if (buffer.length > 0)
+                    if (r_packet.getLength() > 12)
                     {
                         String ip = r_packet.getAddress().toString().split("/")[1];
                         Log.e(TAG, "ip.indexOf(\".\") > 0 " + ip + " sendingBroad port: "+r_packet.getPort());

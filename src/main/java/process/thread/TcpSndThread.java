@@ -32,9 +32,9 @@ public class TcpSndThread extends Thread
     private ITcpConn itc;
     private TcpService ts;
     private Object lock_obj = new Object();
-    public boolean bRun = true ;
-    public boolean isNeedReconn = false ;
-    private boolean netState = true;
+    public volatile boolean bRun = true ;
+    public volatile boolean isNeedReconn = false ;
+    private volatile boolean netState = true;
 
     /**　发送给TV 端的队列（循环取数据，TCP 发送出去）*/
     public Queue<TransportData>  send_que = null;

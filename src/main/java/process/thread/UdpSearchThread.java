@@ -63,6 +63,10 @@ public class UdpSearchThread {
     public void unListen()
     {
         thread.interrupt();
+        if (socket != null)
+        {
+            socket.close();
+        }
     }
 
     //获取设备的名字
@@ -77,7 +81,7 @@ public class UdpSearchThread {
     protected class Listener implements Runnable {
         public void run()
         {
-            while (socket != null) {
+            while (socket != null && !socket.isClosed()) {
                 try {
                     byte[] buffer = new byte[128];
                     DatagramPacket r_packet = new DatagramPacket(
@@ -97,7 +101,7 @@ public class UdpSearchThread {
 
                         // 过滤掉本机发出的数据包
                         if (!MultiService.getWiFiIpAddress().equals(ip)
-                                && buffer.length > 12) { // 是否为同IP地址，不是再判断
+                                && r_packet.getLength() > 12) { // 是否为同IP地址，不是再判断
                                                          // 如果长度少于12，则不属于合法包信息
                             String strInfo = BroadThread.ByteToString(buffer);
                             if (strInfo != null) {

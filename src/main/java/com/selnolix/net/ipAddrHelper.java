@@ -12,12 +12,12 @@ public class ipAddrHelper extends Thread {
 	private static final String TAG="ipAddrHelper";   
 
 	private static String curIpList = "";		
-	private static IGetIp getIp=null;	
-	private static boolean clearTag = false;
-	private static boolean bRun= true;
+	private static volatile IGetIp getIp=null;	
+	private static volatile boolean clearTag = false;
+	private static volatile boolean bRun= true;
 	private static int timeout=0; 
 	private static int SerivceType=0;
-	private static boolean tag=true;
+	private static volatile boolean tag=true;
 	private static ipAddrHelper ipaddrhelper=null;
 
 	//  构造函数  初始化一些全局变量,并且启动搜寻线程
@@ -45,7 +45,8 @@ public class ipAddrHelper extends Thread {
 			// 时间非法直接返回
 			return "time_out < 0" ;
 		}
-		if(getIp == null)
+		IGetIp search = getIp;
+		if(search == null)
 		{			 
 			return "please define search Object!";
 		}
@@ -57,7 +58,7 @@ public class ipAddrHelper extends Thread {
 		if(0==time_out) 
 		{
 			Log.d("getIp", "getIpAddr");
-			msg=getIp.Get(serivceType); 	
+			msg=search.Get(serivceType); 	
 				
 		}
 		else

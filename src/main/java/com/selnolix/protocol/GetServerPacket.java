@@ -1,6 +1,7 @@
 package com.selnolix.protocol;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 public class GetServerPacket extends BaseProtocol
@@ -27,13 +28,15 @@ public class GetServerPacket extends BaseProtocol
 		soft_version=soft_ver;
 		dev_type=_dev_type;
 		dev_name=_dev_name;
+		// The name goes out as UTF-8, so the header counts its bytes, not its chars.
+		head.data_len=(short)(4+2+2+dev_name.getBytes(Charset.forName("UTF-8")).length);
 	}
 	
 	
     @Override
 	public int sizeOf() {
 		// dev_name must be set through SetDeviceInfo first, or this throws NullPointerException.
-		return  head.sizeOf()+4+2+2+dev_name.length();
+		return  head.sizeOf()+4+2+2+dev_name.getBytes(Charset.forName("UTF-8")).length;
 	}
 
 	@Override

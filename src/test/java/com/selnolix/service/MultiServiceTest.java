@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Before;
@@ -103,6 +104,21 @@ public class MultiServiceTest extends TvTest {
 		await("a heartbeat", 10000, () -> !tv.frames.isEmpty());
 		AppRun.runLooper(1000);
 		assertEquals(1, stateAcks.size());
+	}
+
+	@Test
+	public void framesCutBetweenTwoReadsComeBackWhole() throws Exception {
+		try (ServerSocket slowTv = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			binder.openDevConnect("127.0.0.1", "Slow TV", slowTv.getLocalPort());
+			try (Socket remote = slowTv.accept()) {
+				byte[] frame = {0, 4, 0x40, 0x03, 0, 115, 0, 21};
+				remote.getOutputStream().write(frame, 0, 3);
+				Thread.sleep(1500);
+				remote.getOutputStream().write(frame, 3, 5);
+				await("the TV's state frame", 10000, () -> !stateAcks.isEmpty());
+				assertArrayEquals(frame, stateAcks.get(0));
+			}
+		}
 	}
 
 	@Test

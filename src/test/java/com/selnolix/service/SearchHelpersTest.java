@@ -2,6 +2,7 @@ package com.selnolix.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -18,7 +19,8 @@ public class SearchHelpersTest extends TvTest {
 
 	@Test
 	public void udpSocketFindsTheTvWithItsPort() throws Exception {
-		UdpSocket search = new UdpSocket((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		UdpSocket search = new UdpSocket(wifi);
 		Thread listening = new Thread(search);
 		listening.start();
 		await("the TV's answer", 10000, () -> {
@@ -29,6 +31,7 @@ public class SearchHelpersTest extends TvTest {
 		search.close();
 		listening.join(5000);
 		assertFalse(listening.isAlive());
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class TcpService{
 	private static final String TAG = "TcpService";  
 
 	public TcpSndThread belongThread;
-	public static long sucessRecvDataTime = 0;
+	public static long successRecvDataTime = 0;
 	
     public final static int cacheSize = 24;
 	/**
@@ -267,7 +267,7 @@ public class TcpService{
         	   icount_timeout = 0;
                Log.i(TAG, "reader recv data len :" + len);
                //需要加上收到一个完整数据报文才做此动作
-               sucessRecvDataTime = System.currentTimeMillis();
+               successRecvDataTime = System.currentTimeMillis();
 	           //从数据包中提取数据
 	           int index = 0;
 	           short pro_type = 0;

@@ -25,19 +25,19 @@ public class IGetIp{
 	
 	private  String localIp = null;
 	
-	private   int  mSerivceType = 0;
+	private   int  mServiceType = 0;
 	private 	byte[] s_buffer = null;
 	private  GetServerPacket s_broadpacket = null;
 
 // 建立线程，建立UDP socket, 广播udp数据包
-	private void IpThreadStart(int SerivceType) {		
-		Log.i(TAG, "IpThreadStart,SerivceType: "+SerivceType);		
-			mSerivceType = SerivceType;
+	private void IpThreadStart(int ServiceType) {		
+		Log.i(TAG, "IpThreadStart,ServiceType: "+ServiceType);		
+			mServiceType = ServiceType;
 		
 		Build build = new Build();
 		String devName= build.MODEL;
 		// The first search uses device type 4; reSetPacket uses 3.
-		s_broadpacket = new  GetServerPacket(SerivceType,devName.length()); 
+		s_broadpacket = new  GetServerPacket(ServiceType,devName.length()); 
 		s_broadpacket.SetDeviceInfo((short)4, (short)0x0100, devName);
 		s_buffer = new byte[s_broadpacket.sizeOf()];
 		s_broadpacket.format(s_buffer);
@@ -92,9 +92,9 @@ public class IGetIp{
 	
 	
 	
-	private void Open(int SerivceType) {
-		Log.i(TAG, "Open interface: "+SerivceType);
-		IpThreadStart(SerivceType);
+	private void Open(int ServiceType) {
+		Log.i(TAG, "Open interface: "+ServiceType);
+		IpThreadStart(ServiceType);
 	}
 
 	public void Open() {
@@ -119,7 +119,7 @@ public class IGetIp{
 	 * stays in the fields, and the call waits 3 s.
 	 */
 	public void reSetPacket(int Type) {
-		Log.i(TAG, "mSerivceType!=Typeold "+mSerivceType+"new "+Type);
+		Log.i(TAG, "mServiceType!=Typeold "+mServiceType+"new "+Type);
 		s_broadpacket=null;
 		s_buffer=null;
 		Build build = new Build();
@@ -137,7 +137,7 @@ public class IGetIp{
 		}else{
 			sendThread.g_buffer = s_buffer;//搜服务端ip增加类型各自的包
 		}
-		 mSerivceType = Type;
+		 mServiceType = Type;
 	}
 	
 	

@@ -36,7 +36,7 @@ public class BroadThread extends Thread
     private byte[] s_buffer = null;
     public byte[] g_buffer  = null;
 
-    private boolean bFristOpt = true;
+    private boolean bFirstOpt = true;
 
   //标识是否运行，false 时退出循环
     public volatile boolean run_flag  ;
@@ -76,7 +76,7 @@ public class BroadThread extends Thread
         Log.d(TAG, "BroadThread running ......" + Thread.currentThread().getName());
 
         int icount = 0;
-        Thread revThread = new Thread(new Handler());
+        Thread revThread = new Thread(new Receiver());
         revThread.start();
         
         UdpSearchThread ut = new UdpSearchThread();
@@ -103,12 +103,12 @@ public class BroadThread extends Thread
                     g_buffer = null;
                 }
 
-                if (bFristOpt)
+                if (bFirstOpt)
                 {
                     icount++;
                     if (icount >= 20)
                     {
-                        bFristOpt = false;
+                        bFirstOpt = false;
                     }
                     sleep(500);
                 }
@@ -162,7 +162,7 @@ public class BroadThread extends Thread
     }
 
 
-    protected class Handler implements Runnable
+    protected class Receiver implements Runnable
     {
         public void run()
         {
@@ -210,7 +210,7 @@ public class BroadThread extends Thread
         String txt_s = "";
 
         String name = null;
-        String team_info = null;
+        String tcp_port = null;
         
         if (byt.length < 12)
         {
@@ -255,13 +255,13 @@ public class BroadThread extends Thread
             int portEnd   = portStart >= 0 ? name.indexOf("]", portStart + 6) : -1;
             if (portStart >= 0 && portEnd >= 0)
             {
-                team_info = name.substring(portStart + 6, portEnd);
+                tcp_port = name.substring(portStart + 6, portEnd);
                 name      = name.substring(0, portStart);
             }
             else
             {
                 /*定义tcp default port */
-                team_info = "8001";
+                tcp_port = "8001";
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -269,7 +269,7 @@ public class BroadThread extends Thread
         
         txt_s = new String(String.valueOf(plen) + "&") + new String(String.valueOf(cmd) + "&")
                 + new String(String.valueOf(id) + "&") + new String(String.valueOf(dev_version) + "&")
-                + new String(String.valueOf(dev_type) + "&" + name.trim() + "&"+team_info);
+                + new String(String.valueOf(dev_type) + "&" + name.trim() + "&"+tcp_port);
 
         return txt_s;
     }

@@ -48,7 +48,7 @@ public class TcpSndThread extends Thread
     public byte[] mLivePacket = null;
     
     /**　定义一个子线程，处理从TV 收到的数据 */
-    private recvThread recvTh = new recvThread();
+    private RecvThread recvTh = new RecvThread();
     
     public void updateQueueId()
     {
@@ -93,9 +93,9 @@ public class TcpSndThread extends Thread
         recv_que[0]   = new myQueue<TransportData>();
         recv_que[1]   = new myQueue<TransportData>();
 
-        AlivePacket m_p = new AlivePacket();
-        mLivePacket = new byte[m_p.sizeOf()];
-        m_p.format(mLivePacket);
+        AlivePacket alivePacket = new AlivePacket();
+        mLivePacket = new byte[alivePacket.sizeOf()];
+        alivePacket.format(mLivePacket);
     }
 
     /** 描述:加入酬载数据到发送数据消息队列 */
@@ -143,7 +143,7 @@ public class TcpSndThread extends Thread
         int numSend = 0; // 已经向网络发送数据的次数
 
         recvTh.start(); //开启收包 线程
-        TcpService.sucessRecvDataTime = System.currentTimeMillis();
+        TcpService.successRecvDataTime = System.currentTimeMillis();
         while (bRun) // 发送线程总是启动 循环运行
         {
             TransportData td = null;
@@ -253,9 +253,9 @@ public class TcpSndThread extends Thread
             }
             
             //如果30秒没收到数据，断掉网络重连
-            if( (System.currentTimeMillis() - TcpService.sucessRecvDataTime) > 30*1000)
+            if( (System.currentTimeMillis() - TcpService.successRecvDataTime) > 30*1000)
             {
-                Log.e(TAG, "System.currentTimeMillis() - ts.sucessRecvDataTime) > 30*1000");
+                Log.e(TAG, "System.currentTimeMillis() - ts.successRecvDataTime) > 30*1000");
                 
                 // 关闭网络连接
                 ts.closeConnect();
@@ -264,8 +264,8 @@ public class TcpSndThread extends Thread
                 // 通知连接错误
                 itc.onConError(1);
                 
-                MultiService.service.startOneConnectV2(ts.svr_ip, 3000, ts.svr_port);
-                TcpService.sucessRecvDataTime = System.currentTimeMillis();
+                MultiService.service.startOneReconnect(ts.svr_ip, 3000, ts.svr_port);
+                TcpService.successRecvDataTime = System.currentTimeMillis();
                 // 把连接状态置为false
                 netState = false;
             }
@@ -290,7 +290,7 @@ public class TcpSndThread extends Thread
     }
 
 
-    private class recvThread extends Thread
+    private class RecvThread extends Thread
     {
         public void run()
         {

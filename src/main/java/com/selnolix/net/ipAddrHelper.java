@@ -16,7 +16,7 @@ public class ipAddrHelper extends Thread {
 	private static volatile boolean clearTag = false;
 	private static volatile boolean bRun= true;
 	private static int timeout=0; 
-	private static int SerivceType=0;
+	private static int ServiceType=0;
 	private static volatile boolean tag=true;
 	private static ipAddrHelper ipaddrhelper=null;
 
@@ -37,7 +37,7 @@ public class ipAddrHelper extends Thread {
 	}	
 
 	// 根据提供的参数返回 期望的 IP 列表 通过往 getIp 这个接口 调用其函数
-	public static String getIpAddr(int serivceType,int time_out){
+	public static String getIpAddr(int serviceType,int time_out){
 
 		// Errors come back as message strings, not as IP lists, so callers must tell them apart.
 		if(time_out<0)
@@ -52,13 +52,13 @@ public class ipAddrHelper extends Thread {
 		}
 
 		String msg="";
-		SerivceType=serivceType;
+		ServiceType=serviceType;
 		// Only time_out 0 queries getIp; any positive value returns "please wait!" without a
 		// query.
 		if(0==time_out) 
 		{
 			Log.d("getIp", "getIpAddr");
-			msg=search.Get(serivceType); 	
+			msg=search.Get(serviceType); 	
 				
 		}
 		else
@@ -68,15 +68,15 @@ public class ipAddrHelper extends Thread {
 		return msg;
 	}
 
-	public static String startIpSearch(int serivceType)
+	public static String startIpSearch(int serviceType)
 	{
-	    Log.i(TAG, "startIpSearch! "+serivceType);
+	    Log.i(TAG, "startIpSearch! "+serviceType);
 	
 		
-		SerivceType=serivceType;
+		ServiceType=serviceType;
 		//初始化 如果 IGetIp 接口存在 获取数据
 		if(null!=getIp){
-			getIp.Get(SerivceType);
+			getIp.Get(ServiceType);
 		}
 		// 初始化 全局 标志量
 		clearTag=true;

@@ -119,7 +119,7 @@ public class MultiService extends Service {
 							+ "had open. no need reopen!");
 					return;
 				} else
-					startOneConnectV1(addr, devName, port);
+					startOneConnect(addr, devName, port);
 			} else {
 				long time = System.currentTimeMillis();
 				if (mNetWorkExpTime != 0) {
@@ -357,7 +357,7 @@ public class MultiService extends Service {
 		}
 	}
 
-	public void startOneConnectV1(String addr, String devName, int port) {
+	public void startOneConnect(String addr, String devName, int port) {
 		synchronized (connectQue_lock) {
 			Log.e(TAG, "1111111:" + devName);
 			ConnData c = new ConnData(addr, devName, port, 1);
@@ -365,7 +365,7 @@ public class MultiService extends Service {
 		}
 	}
 
-	public void startOneConnectV2(String addr, int sleep, int port) {
+	public void startOneReconnect(String addr, int sleep, int port) {
 		synchronized (connectQue_lock) {
 			Log.e(TAG, "2222222:" + mDevInfo.getModel());
 			ConnData c = new ConnData(addr, mDevInfo.getModel(), port, sleep);
@@ -480,18 +480,18 @@ public class MultiService extends Service {
 								&& !items[i].equals("|")) {
 							String devStr = String.valueOf(items[i]);
 							Log.e("MultiService", "searchDevices :" + devStr);
-							int split = devStr.indexOf("@");
-							int split1 = devStr.indexOf("#");
-							int split2 = devStr.indexOf("-");
-							int split3 = devStr.indexOf(":");
-							String ip = devStr.substring(0, split);
+							int atIndex = devStr.indexOf("@");
+							int hashIndex = devStr.indexOf("#");
+							int dashIndex = devStr.indexOf("-");
+							int colonIndex = devStr.indexOf(":");
+							String ip = devStr.substring(0, atIndex);
 							short version = (short) Integer.parseInt(devStr
-									.substring(split + 1, split1));
+									.substring(atIndex + 1, hashIndex));
 							short type = (short) Integer.parseInt(devStr
-									.substring(split1 + 1, split2));
+									.substring(hashIndex + 1, dashIndex));
 							String name = devStr
-									.substring(split2 + 1, split3).trim();
-							String tcpPort = devStr.substring(split3 + 1,
+									.substring(dashIndex + 1, colonIndex).trim();
+							String tcpPort = devStr.substring(colonIndex + 1,
 									devStr.length()).trim();
 							DeviceInfo info = new DeviceInfo(ip, version, type,
 									name);

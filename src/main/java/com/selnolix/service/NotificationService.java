@@ -25,7 +25,7 @@ import com.selnolix.protocol.ATVRemotePacket;
 public class NotificationService extends Service {
 
     public static final String STATUS_BAR_COVER_CLICK_ACTION = "status_bar_action";
-    public static final int NOTIFICATIN_ID = 111;
+    public static final int NOTIFICATION_ID = 111;
     public static final String COMMAND_KEY = "cmd_key";
     public static final String KEY_COMMAND_SHOW = "show_notification";
     public static final String KEY_COMMAND_UPDATE = "update_notification";
@@ -76,7 +76,7 @@ public class NotificationService extends Service {
                 if (KEY_COMMAND_SHOW.equals(commandValue)) {
                     // Binding is asynchronous. createNotification does nothing while multiService
                     // is still null; onServiceConnected shows it then.
-                    ToStartSerives();
+                    ToStartServices();
                     showNotification(isStart);
                 } else if (KEY_COMMAND_UPDATE.equals(commandValue)) {
                     updateNotification(isStart);
@@ -116,24 +116,24 @@ public class NotificationService extends Service {
             if (intent.getAction().equals(STATUS_BAR_COVER_CLICK_ACTION)) {
                 String action = intent.getStringExtra("com");
                 Log.e(TAG, action);
-                ATVRemotePacket RemotePacket = new ATVRemotePacket();
-                byte[] address = new byte[RemotePacket.sizeOf()];
+                ATVRemotePacket remotePacket = new ATVRemotePacket();
+                byte[] data = new byte[remotePacket.sizeOf()];
                 // Each button maps to a fixed key code sent in one packet. "text_lay" sets no
                 // data, but the packet is still formatted and sent.
                 if (action.equals("btn1")) {
-                    RemotePacket.SetData((short) 115);
+                    remotePacket.SetData((short) 115);
                 } else if (action.equals("btn2")) {
-                    RemotePacket.SetData((short) 114);
+                    remotePacket.SetData((short) 114);
                 } else if (action.equals("btn3")) {
-                    RemotePacket.SetData((short) 403);
+                    remotePacket.SetData((short) 403);
                 } else if (action.equals("btn4")) {
-                    RemotePacket.SetData((short) 402);
+                    remotePacket.SetData((short) 402);
                 } else if (action.equals("text_lay")) {
                 }
-                RemotePacket.format(address);
+                remotePacket.format(data);
                 try {
                     if (multiService != null && multiService.isDevConnect()) {
-                        multiService.sendCtrCmd(address);
+                        multiService.sendCtrCmd(data);
                         Vibrator vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
                         // The vibration is feedback only after a send while connected.
                         vibrator.vibrate(50);
@@ -200,7 +200,7 @@ public class NotificationService extends Service {
                     mNotification.contentView.setTextViewText(R.id.text3, "(已连接)");
                     // isShow is set only after startForeground, so removeNotification acts only on
                     // a shown notification.
-                    startForeground(NOTIFICATIN_ID, mNotification);
+                    startForeground(NOTIFICATION_ID, mNotification);
                     isShow = true;
                 }
             } else {
@@ -216,8 +216,8 @@ public class NotificationService extends Service {
         }
     }
 
-    public void ToStartSerives() {
-        Log.e(TAG, "ToStartSerives");
+    public void ToStartServices() {
+        Log.e(TAG, "ToStartServices");
         if (multiService == null) {
             Intent intent = new Intent("com.selnolix.multiservice").setPackage(getPackageName());
             if (serviceConnection == null) {

@@ -12,7 +12,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,11 +48,6 @@ public class UdpSocket implements Runnable {
 		try {
 			s = new DatagramSocket();
 		} catch (SocketException e) {
-			e.printStackTrace();
-		}
-		try {
-			InetAddress.getByName(UdpService.BROADCAST_ADDRESS);
-		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
 
@@ -135,11 +129,11 @@ public class UdpSocket implements Runnable {
 			e.printStackTrace();
 		}
 		
-		tmp =new String(len+"&");
-		tmp =tmp+new String(cmd+"&");
-		tmp =tmp+new String(id+"&");
-		tmp =tmp+new String(dev_version+"&");
-		tmp =tmp+new String(dev_type+"&"+str_name.trim()+"&"+str_port);
+		tmp =len+"&";
+		tmp =tmp+cmd+"&";
+		tmp =tmp+id+"&";
+		tmp =tmp+dev_version+"&";
+		tmp =tmp+dev_type+"&"+str_name.trim()+"&"+str_port;
 		return tmp;
 	}
 	
@@ -151,8 +145,8 @@ public class UdpSocket implements Runnable {
 		if (!connMap.isEmpty()) {
 			String tempIP = "|";
 			Set<Long> set = connMap.keySet();
-			for (Iterator iter = set.iterator(); iter.hasNext();) {
-				Long element = (Long) iter.next();
+			for (Iterator<Long> iter = set.iterator(); iter.hasNext();) {
+				Long element = iter.next();
 				android.util.Log.d("UdpSocket", "IP: " + connMap.get(element));
 				tempIP += connMap.get(element);
 				tempIP += "|";

@@ -121,10 +121,8 @@ public class TcpService{
            ips = sock.getInputStream();   
            ops = sock.getOutputStream();
            
-           writer = null; 
            writer = new DataOutputStream(ops);
        
-           reader = null;
            reader = new DataInputStream(ips);
            r_pending = 0;
            //设定超时Android默认为0，阻塞。现为10秒
@@ -142,7 +140,7 @@ public class TcpService{
            {
              if(thread_ip_used_que[i] == null)
              {
-                thread_ip_used_que[i]=new String(svr_ip);
+                thread_ip_used_que[i]=svr_ip;
                 break;
              }
            }
@@ -164,7 +162,6 @@ public class TcpService{
 	   try {
            //创建套接字
            InetAddress svraddr = InetAddress.getByName(svr_ip);
-           sock=null;
            sock=new Socket();
            SocketAddress remoteaddr = new InetSocketAddress(svraddr, svr_port);
            // Reconnect uses a 3 s connect timeout, against 10 s in createConnect.
@@ -180,9 +177,7 @@ public class TcpService{
            //创建数据流对象
            ips = sock.getInputStream();
            ops = sock.getOutputStream();
-           writer = null; 
            writer = new DataOutputStream(ops);
-           reader = null;
            reader = new DataInputStream(ips);
            r_pending = 0;
            try {

@@ -34,8 +34,7 @@ public class IGetIp{
 		Log.i(TAG, "IpThreadStart,ServiceType: "+ServiceType);		
 			mServiceType = ServiceType;
 		
-		Build build = new Build();
-		String devName= build.MODEL;
+		String devName= Build.MODEL;
 		// The first search uses device type 4; reSetPacket uses 3.
 		s_broadpacket = new  GetServerPacket(ServiceType,devName.length()); 
 		s_broadpacket.SetDeviceInfo((short)4, (short)0x0100, devName);
@@ -76,8 +75,8 @@ public class IGetIp{
 		if (!connMap.isEmpty()) {
 			ipList = "|";
 			Set<Long> set = connMap.keySet();
-			for (Iterator iter = set.iterator(); iter.hasNext();) {
-				Long element = (Long) iter.next();
+			for (Iterator<Long> iter = set.iterator(); iter.hasNext();) {
+				Long element = iter.next();
 				Log.d(TAG, "IP: " + connMap.get(element));
 				ipList += connMap.get(element);
 				ipList += "|";
@@ -122,8 +121,7 @@ public class IGetIp{
 		Log.i(TAG, "mServiceType!=Typeold "+mServiceType+"new "+Type);
 		s_broadpacket=null;
 		s_buffer=null;
-		Build build = new Build();
-		String devName= build.MODEL;
+		String devName= Build.MODEL;
 		s_broadpacket = new  GetServerPacket(Type,devName.length()); 
 		s_broadpacket.SetDeviceInfo((short)3, (short)0x0100, devName);
 		s_buffer = new byte[s_broadpacket.sizeOf()];

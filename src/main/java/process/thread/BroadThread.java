@@ -267,9 +267,9 @@ public class BroadThread extends Thread
             e.printStackTrace();
         }
         
-        txt_s = new String(String.valueOf(plen) + "&") + new String(String.valueOf(cmd) + "&")
-                + new String(String.valueOf(id) + "&") + new String(String.valueOf(dev_version) + "&")
-                + new String(String.valueOf(dev_type) + "&" + name.trim() + "&"+tcp_port);
+        txt_s = plen + "&" + cmd + "&"
+                + id + "&" + dev_version + "&"
+                + dev_type + "&" + name.trim() + "&"+tcp_port;
 
         return txt_s;
     }

@@ -72,9 +72,8 @@ public class UdpSearchThread {
     //获取设备的名字
     private void GetDeviceName()
     {
-        new Build();
         devName = Build.MODEL;
-        Log.e("devName", devName.toString());
+        Log.e("devName", devName);
     }
     
     /**此线程，是侦听TV主动广播的数据包，以获取相应的TV信息包*/

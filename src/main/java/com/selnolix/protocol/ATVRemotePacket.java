@@ -36,7 +36,7 @@ public class ATVRemotePacket extends BaseProtocol{
 		byte[] s0 = new byte[5];
 		System.arraycopy(src, head.sizeOf(), s0, 0, 2);
 		s0[2]= 0x00;
-		ret +=new String(Short.toString(byteToShort(s0))+" ");	
+		ret +=Short.toString(byteToShort(s0))+" ";	
   		return ret;
 	}
 

@@ -76,7 +76,7 @@ public class GetServerPacket extends BaseProtocol
 		s0 = new byte[5];
 		System.arraycopy(buffer, head.sizeOf() , s0, 0, 4);
 		s0[4]= 0x00;
-		ret +=new String(Integer.toString(byteToInt(s0))+",");
+		ret +=Integer.toString(byteToInt(s0))+",";
 
 		s0 = new byte[3];
 		// len is the header's data_len, read from offset 0.
@@ -89,19 +89,18 @@ public class GetServerPacket extends BaseProtocol
 		s0 = new byte[3];
 		System.arraycopy(buffer, head.sizeOf()+4 , s0, 0, 2);
 		s0[2]= 0x00;
-		ret +=new String(Integer.toString(byteToShort(s0))+",");
+		ret +=Integer.toString(byteToShort(s0))+",";
 		
 		//--dev_type
 		s0 = new byte[3];
 		System.arraycopy(buffer, head.sizeOf()+6 , s0, 0, 2);
 		s0[2]= 0x00;
-		ret +=new String(Integer.toString(byteToShort(s0))+",");
+		ret +=Integer.toString(byteToShort(s0))+",";
 		
 		//--dev_name
 		byte[] s1=new byte[len];
 		System.arraycopy(buffer, head.sizeOf()+8 , s1, 0, len-8);
-		String tt=new String(s1);
-		ret +=tt;		  
+		ret +=new String(s1);		  
 		
 		return ret;
 	}

@@ -45,10 +45,10 @@ public class NetHeader extends BaseProtocol{
 		byte[] s0 = new byte[5];
 		System.arraycopy(src, 0, s0, 0, 2);
 		s0[2]= 0x00;
-		String ret =new String(Short.toString(byteToShort(s0))+",");		
+		String ret =Short.toString(byteToShort(s0))+",";		
 		System.arraycopy(src, 2, s0, 0, 2);
 		s0[2]= 0x00;
-		ret +=new String(Short.toString(byteToShort(s0))+",");	
+		ret +=Short.toString(byteToShort(s0))+",";	
   		return ret;
 	}
 

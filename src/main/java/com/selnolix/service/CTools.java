@@ -132,7 +132,6 @@ public class CTools {
 
 		// Only the seconds within the current minute are returned: 125000 ms gives 5.
 		int seconds = (int) ((mss % (1000 * 60)) / 1000);
-		int millisecond = (int) ((mss % 1000) / 1000);
 		return seconds;
 	}
 

@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
@@ -69,7 +68,6 @@ public class MultiService extends Service {
 	private IMultiService.Stub serviceBinder = new IMultiService.Stub() {
 		@Override
 		public List<DeviceInfo> getListenDevice() throws RemoteException {
-			mWifiInfo = null;
 			mWifiInfo = mWifiManager.getConnectionInfo();
 			if (mWifiInfo == null) {
 				Log.e("MultiService", "mWifiInfo:" + mWifiInfo);
@@ -242,14 +240,14 @@ public class MultiService extends Service {
 					}
 					if (isAutoConnect) {
 						findTask = new FindingTask().execute();
-						Log.d(TAG, "findTask:" + String.valueOf(findTask));
+						Log.d(TAG, "findTask:" + findTask);
 					}
 				}
 			}
 			if (m_tcpClient != null) {
 
 				Log.d(TAG, "tcpListen run m_tcpClient:"
-						+ String.valueOf(m_tcpClient));
+						+ m_tcpClient);
 				if (!m_tcpClient.isConnSuccess) {
 					if (findTask != null
 							&& findTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -592,10 +590,9 @@ public class MultiService extends Service {
 				}
 			} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent
 					.getAction())) {
-				Parcelable parcelableExtra = intent
+				NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-				if (parcelableExtra != null) {
-					NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
+				if (networkInfo != null) {
 					State state = networkInfo.getState();
 					if (state == NetworkInfo.State.CONNECTED) {
 						if (serviceBinder != null) {

@@ -38,7 +38,7 @@ public class TcpSndThread extends Thread
 
     /**　发送给TV 端的队列（循环取数据，TCP 发送出去）*/
     public Queue<TransportData>  send_que = null;
-    /**　如下是接收 Tv 端 的数据队列，挂载的是 TransportData 类型 */
+    /**　如下是接收 Tv 端 的数据队列，挂载的是 byte[] 类型 */
     public myQueue[] recv_que = null;
     /**　是否需要更换队列的ID，bool */
     public boolean change_id_tag = false;
@@ -90,8 +90,8 @@ public class TcpSndThread extends Thread
         this.send_que = new LinkedList<TransportData>();
 
         this.recv_que = new myQueue[2];
-        recv_que[0]   = new myQueue<TransportData>();
-        recv_que[1]   = new myQueue<TransportData>();
+        recv_que[0]   = new myQueue<byte[]>();
+        recv_que[1]   = new myQueue<byte[]>();
 
         AlivePacket alivePacket = new AlivePacket();
         mLivePacket = new byte[alivePacket.sizeOf()];

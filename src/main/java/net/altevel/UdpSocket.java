@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import util.comm.ActionEventConfig.DeviceType;
 import util.comm.ToolClass;
 
 /**
@@ -53,7 +54,7 @@ public class UdpSocket implements Runnable {
 
 		// The packet is built fresh on every call with service type 0 and device type 4.
 		GetServerPacket s_broadpacket = new GetServerPacket(0,devName.length()); 
-		s_broadpacket.SetDeviceInfo((short)4, (short)0x0100, devName);
+		s_broadpacket.SetDeviceInfo((short)4, (short)DeviceType.MOBILE.getValue(), devName);
 		byte[] s_buffer = new byte[s_broadpacket.sizeOf()];
 		s_broadpacket.format(s_buffer);
 

@@ -12,6 +12,8 @@ import java.util.Set;
 
 import process.thread.BroadThread;
 
+import util.comm.ActionEventConfig.DeviceType;
+
 public class IGetIp{
 	private static final String TAG = "IGetIp";
 
@@ -37,7 +39,7 @@ public class IGetIp{
 		String devName= Build.MODEL;
 		// The first search uses device type 4; reSetPacket uses 3.
 		s_broadpacket = new  GetServerPacket(ServiceType,devName.length()); 
-		s_broadpacket.SetDeviceInfo((short)4, (short)0x0100, devName);
+		s_broadpacket.SetDeviceInfo((short)4, (short)DeviceType.MOBILE.getValue(), devName);
 		s_buffer = new byte[s_broadpacket.sizeOf()];
 		s_broadpacket.format(s_buffer);
 		Log.e(TAG, "s_broadpacket: "+s_broadpacket.printf(s_buffer));
@@ -123,7 +125,7 @@ public class IGetIp{
 		s_buffer=null;
 		String devName= Build.MODEL;
 		s_broadpacket = new  GetServerPacket(Type,devName.length()); 
-		s_broadpacket.SetDeviceInfo((short)3, (short)0x0100, devName);
+		s_broadpacket.SetDeviceInfo((short)3, (short)DeviceType.MOBILE.getValue(), devName);
 		s_buffer = new byte[s_broadpacket.sizeOf()];
 		s_broadpacket.format(s_buffer);
 		if(sendThread==null){

@@ -11,6 +11,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
+import util.comm.ActionEventConfig.DeviceType;
 import util.comm.ToolClass;
 
 /**
@@ -48,7 +49,7 @@ public class UdpSearchThread {
         
         GetDeviceName();
         devPacket = new SendUdpInfoPacket(devName.length());
-        devPacket.SetDeviceInfo(0, (short) 3, (short) 256, devName);
+        devPacket.SetDeviceInfo(0, (short) 3, (short) DeviceType.MOBILE.getValue(), devName);
         buff = new byte[devPacket.sizeOf()];
         devPacket.format(buff);
         Log.e(TAG, "devPacket: "+devPacket.printf(buff));

@@ -414,7 +414,7 @@ public class MultiService extends Service {
 
 		mDevInfo = new DeviceInfo("", (short) 6,
 				(short) DeviceType.KONKATV.getValue(), "");
-		mDevInfo.setTcpPort("8001");
+		mDevInfo.setTcpPort(String.valueOf(TCP_PORT));
 		StartHttpd();
 		if (m_handler == null)
 			m_handler = new ServiceHandler();
@@ -680,7 +680,7 @@ public class MultiService extends Service {
 								int saveVersion = mSharedPreferences.getInt(
 										"connect_version", 6);
 								int saveport = mSharedPreferences.getInt(
-										"connect_dev_tcpport", 8001);
+										"connect_dev_tcpport", TCP_PORT);
 								if (saveIp.length() != 0) {
 									serviceBinder.openDevConnect(saveIp,
 											saveName, saveport);

@@ -52,7 +52,7 @@ public class UdpSocket implements Runnable {
 			e.printStackTrace();
 		}
 
-		// The packet is built fresh on every call with service type 0 and device type 4.
+		// The packet is built fresh on every call with service type 0 and software version 4.
 		GetServerPacket s_broadpacket = new GetServerPacket(0,devName.length()); 
 		s_broadpacket.SetDeviceInfo((short)4, (short)DeviceType.MOBILE.getValue(), devName);
 		byte[] s_buffer = new byte[s_broadpacket.sizeOf()];

@@ -22,8 +22,8 @@ public class TcpService{
 	
 	public int icount_timeout = 0;//超时计数
 	/**
-	 * With the 10 s read timeout, 15 counted timeouts amount to about 150 s of silence before
-	 * disconnect is requested.
+	 * 15 exceptions without a message in a row request a disconnect; a read timeout has a message,
+	 * so it is not counted here.
 	 */
 	private final int sockettimeoutcount = 15;//定义心跳超时的计数
 	private final int sotimeout = 10000;//定义套接字超时
@@ -128,8 +128,8 @@ public class TcpService{
            //设定超时Android默认为0，阻塞。现为10秒
            sock.setTcpNoDelay(true);
            sock.setKeepAlive(true);
-           // Reads block at most 10 s, then throw; ReadData counts that as a timeout rather than
-           // an error.
+           // Reads block at most 10 s, then throw; the timeout's exception has a message, so
+           // ReadData takes it as an error and asks for a disconnect.
            sock.setSoTimeout(sotimeout);
            sock.setReceiveBufferSize(32*1024);
            sock.setSendBufferSize(32*1024);

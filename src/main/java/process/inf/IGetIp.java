@@ -37,7 +37,7 @@ public class IGetIp{
 			mServiceType = ServiceType;
 		
 		String devName= Build.MODEL;
-		// The first search uses device type 4; reSetPacket uses 3.
+		// The first search sends software version 4; reSetPacket sends 3.
 		s_broadpacket = new  GetServerPacket(ServiceType,devName.length()); 
 		s_broadpacket.SetDeviceInfo((short)4, (short)DeviceType.MOBILE.getValue(), devName);
 		s_buffer = new byte[s_broadpacket.sizeOf()];
